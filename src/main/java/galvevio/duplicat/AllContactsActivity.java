@@ -50,12 +50,12 @@ public class AllContactsActivity extends AppCompatActivity {
                 Log.e("intent to allContacts","WENT WRONG (-1)");
                 break;
             case 0:
-                contacts = duplicat.getContacts();
+                contacts = duplicat.getUniqueContacts();
                 arrayHandler(contacts);
                 title.setText("Unique contacts");
                 break;
             case 1:
-                contacts = duplicat.getUniqueContacts();
+                contacts = duplicat.getContacts();
                 arrayHandler(contacts);
                 title.setText("All contacts");
                 break;
