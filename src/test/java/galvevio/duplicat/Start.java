@@ -97,8 +97,8 @@ public class Start {
     }
 
     /**
-     * Launches the app from its launcher entry with no permission granted, answers the permission request
-     * with allow or deny as a user would, and lets the 2 s splash delay pass.
+     * Launches the app from its launcher entry, answers its permission request, where it makes one, with
+     * allow or deny as a user would, and lets the 2 s splash delay pass.
      */
     static Activity launch(boolean allow) {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
@@ -110,12 +110,16 @@ public class Start {
             throw new AssertionError(e);
         }
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
+        if (request != null) {
+            // The request shows the system's permission screen; the user answers it.
+            shadowOf(splash).getNextStartedActivity();
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) {
+                shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         return splash;
     }
