@@ -1,9 +1,11 @@
 package galvevio.duplicat;
 
 import static galvevio.duplicat.Start.addContact;
+import static galvevio.duplicat.Start.describe;
 import static galvevio.duplicat.Start.idleUntil;
 import static galvevio.duplicat.Start.launch;
 import static galvevio.duplicat.Start.open;
+import static galvevio.duplicat.Start.phoneContacts;
 import static galvevio.duplicat.Start.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.tamir7.contacts.Contact;
-import com.github.tamir7.contacts.Contacts;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
@@ -83,11 +84,12 @@ public class JobsTest {
 
     @Test
     public void job3_contactsListsEveryContactWithItsFirstDetail() {
+        addContact("Fay");
         AllContactsActivity all = open(click(main(), 1), AllContactsActivity.class);
         assertEquals("All contacts", ((TextView) all.findViewById(R.id.tvAllContactsTitle)).getText().toString());
         assertEquals(Arrays.asList("Ann Lee: +15550101", "Ann Lee: +15550101", "Bob Stone: +15550202",
                         "Bob Stone: +15550303", "Carol: +15550404", "Caroline: +15550404", "Dan Wu: dan@example.com",
-                        "+15550505: +15550505"),
+                        "+15550505: +15550505", "Fay: No Details"),
                 rows(all.findViewById(R.id.allContactsListView), R.id.tvTitleAllContacts, R.id.tvDescriptionAllContacts));
     }
 
@@ -137,12 +139,12 @@ public class JobsTest {
         mergeAll(2, "name");
         assertEquals(Arrays.asList("Ann Lee [+15550101, ann@example.com]", "Bob Stone [+15550202, +15550303, bob@example.com]",
                 "Carol [+15550404]", "Caroline [+15550404, caroline@example.com]", "Dan Wu [dan@example.com]",
-                " [+15550505]"), details());
+                " [+15550505]"), describe(phoneContacts()));
 
         fillPhone();
         assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Bob Stone", "Carol OR Caroline", "Dan Wu", ""),
                 mergeAll(3, "phone"));
-        assertTrue(details().contains("Carol OR Caroline [+15550404, caroline@example.com]"));
+        assertTrue(describe(phoneContacts()).contains("Carol OR Caroline [+15550404, caroline@example.com]"));
 
         fillPhone();
         DuplicatesViewActivity view = open(click(analyze(), 2), DuplicatesViewActivity.class);
@@ -285,21 +287,5 @@ public class JobsTest {
             names.add(contact.getDisplayName());
         }
         return names;
-    }
-
-    private static List<String> details() {
-        List<String> shown = new ArrayList<>();
-        for (Contact contact : phoneContacts()) {
-            List<String> details = new ArrayList<>();
-            contact.getPhoneNumbers().forEach(phone -> details.add(phone.getNumber()));
-            contact.getEmails().forEach(email -> details.add(email.getAddress()));
-            shown.add(contact.getDisplayName() + " " + details);
-        }
-        return shown;
-    }
-
-    private static List<Contact> phoneContacts() {
-        Contacts.initialize(Start.context());
-        return Contacts.getQuery().find();
     }
 }

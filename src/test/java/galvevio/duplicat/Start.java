@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.providers.contacts.ContactsProvider;
+import com.github.tamir7.contacts.Contact;
+import com.github.tamir7.contacts.Contacts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -148,6 +152,28 @@ public class Start {
             }
         }
         assertTrue("waited 10 s", done.getAsBoolean());
+    }
+
+    /**
+     * The phone's contacts as the app reads them.
+     */
+    static List<Contact> phoneContacts() {
+        Contacts.initialize(context());
+        return Contacts.getQuery().find();
+    }
+
+    /**
+     * Each contact as its name and its phone numbers and e-mails.
+     */
+    static List<String> describe(List<Contact> contacts) {
+        List<String> described = new ArrayList<>();
+        for (Contact contact : contacts) {
+            List<String> details = new ArrayList<>();
+            contact.getPhoneNumbers().forEach(phone -> details.add(phone.getNumber()));
+            contact.getEmails().forEach(email -> details.add(email.getAddress()));
+            described.add(contact.getDisplayName() + " " + details);
+        }
+        return described;
     }
 
     static String rowText(ListView list, int position, int id) {
