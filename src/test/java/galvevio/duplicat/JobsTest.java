@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -150,7 +151,7 @@ public class JobsTest {
         DuplicatesViewActivity view = open(click(analyze(), 2), DuplicatesViewActivity.class);
         view.findViewById(R.id.MergeAllButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();
-        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, names().size());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
