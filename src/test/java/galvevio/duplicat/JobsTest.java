@@ -7,6 +7,7 @@ import static galvevio.duplicat.Start.launch;
 import static galvevio.duplicat.Start.open;
 import static galvevio.duplicat.Start.phoneContacts;
 import static galvevio.duplicat.Start.rowText;
+import static galvevio.duplicat.Start.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -265,18 +266,6 @@ public class JobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> rows(ListView list, int... ids) {
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            for (int id : ids) {
-                row.append(row.length() == 0 ? "" : ": ").append(rowText(list, i, id));
-            }
-            shown.add(row.toString());
-        }
-        return shown;
     }
 
     /**

@@ -59,9 +59,8 @@ public class Start {
             }
         }
         Activity main = open(launch(true), MainActivity.class);
-        ListView list = main.findViewById(R.id.mainListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println(rowText(list, i, R.id.titleTextView) + ": " + rowText(list, i, R.id.descriptionTextView));
+        for (String row : rows(main.findViewById(R.id.mainListView), R.id.titleTextView, R.id.descriptionTextView)) {
+            System.out.println(row);
         }
     }
 
@@ -174,6 +173,21 @@ public class Start {
             described.add(contact.getDisplayName() + " " + details);
         }
         return described;
+    }
+
+    /**
+     * Each row of the list as the texts of its views ids, joined by ": ".
+     */
+    static List<String> rows(ListView list, int... ids) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            for (int id : ids) {
+                row.append(row.length() == 0 ? "" : ": ").append(rowText(list, i, id));
+            }
+            shown.add(row.toString());
+        }
+        return shown;
     }
 
     static String rowText(ListView list, int position, int id) {

@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,7 +37,7 @@ import ezvcard.VCardVersion;
 public class ContactsProvider extends ContentProvider {
 
     private static final String[] COLUMNS = {Data._ID, Data.CONTACT_ID, Data.RAW_CONTACT_ID, Data.LOOKUP_KEY,
-            Data.DISPLAY_NAME, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA4};
+            Data.DISPLAY_NAME, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA4};
 
     // A raw contact's id is also its contact's id and its lookup key.
     private final Set<Long> contacts = new LinkedHashSet<>();
@@ -115,11 +114,7 @@ public class ContactsProvider extends ContentProvider {
         if (!contacts.remove(contactId)) {
             return 0;
         }
-        for (Iterator<ContentValues> it = rows.iterator(); it.hasNext(); ) {
-            if (it.next().getAsLong(Data.RAW_CONTACT_ID) == contactId) {
-                it.remove();
-            }
-        }
+        rows.removeIf(row -> row.getAsLong(Data.RAW_CONTACT_ID) == contactId);
         return 1;
     }
 
