@@ -76,7 +76,8 @@ public class AnimatedMergeDialog extends Dialog implements DuplicatDelegate {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // OK opens MainActivity. This dialog is not dismissed here.
+                        // OK closes this dialog and opens MainActivity.
+                        dismiss();
                         Intent intent = new Intent();
                         intent.setClass(ctx, MainActivity.class);
                         ctx.startActivity(intent);

@@ -120,10 +120,11 @@ public class DetailsActivity extends AppCompatActivity {
     // Back button -> to main activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back opens a new MainActivity without finishing this one. Returning true skips the
-        // default back handling.
+        // Back opens a new MainActivity and finishes this one. Returning true skips the default
+        // back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             startActivity(new Intent().setClass(DetailsActivity.this, MainActivity.class));
+            finish();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -17,6 +17,7 @@ import com.github.tamir7.contacts.Email;
 import com.github.tamir7.contacts.PhoneNumber;
 import com.github.tamir7.contacts.Query;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,8 +63,8 @@ public class Duplicat extends Activity {
     }
 
     /**
-     * Only ID, display name, normalized phone and email are requested. Other fields of the
-     * returned contacts are not filled.
+     * Only ID, display name, phone number, normalized phone and email are requested. Other fields
+     * of the returned contacts are not filled.
      */
     private void fetchContactsArray () {
         contacts = new ArrayList<>();
@@ -71,6 +72,7 @@ public class Duplicat extends Activity {
         contactQuery.include(
                 Contact.Field.ContactId,
                 Contact.Field.DisplayName,
+                Contact.Field.PhoneNumber,
                 Contact.Field.PhoneNormalizedNumber,
                 Contact.Field.Email);
         contacts = contactQuery.find();
@@ -362,8 +364,9 @@ public class Duplicat extends Activity {
     }
 
     /**
-     * An empty string skips that field. Each non-empty field inserts a new data row and does not
-     * change existing ones. A null id fails on unboxing inside the try and is only printed.
+     * An empty string skips that field. Each non-empty field inserts a new data row into the
+     * contact's first raw contact and does not change existing ones. A null id fails on unboxing
+     * inside the try and is only printed.
      */
     public static void updateContact(Context ctx, String name, String number, String email, Long id) {
         try {
@@ -374,10 +377,17 @@ public class Duplicat extends Activity {
             ContentValues values = new ContentValues();
             Log.i("contact id", "" + contactId);
 
+            // Data rows belong to a raw contact, whose id is not the contact's id.
+            Cursor rawContacts = cr.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                    ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{Long.toString(contactId)}, null);
+            rawContacts.moveToFirst();
+            long rawContactId = rawContacts.getLong(0);
+            rawContacts.close();
+
 
             if (!name.equals("")) {
                 values = new ContentValues();
-                values.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
+                values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 
                 values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                 values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
@@ -386,7 +396,7 @@ public class Duplicat extends Activity {
 
             if (!number.equals("")) {
                 values = new ContentValues();
-                values.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
+                values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 
                 values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                 values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
@@ -396,7 +406,7 @@ public class Duplicat extends Activity {
 
             if (!email.equals("")) {
                 values = new ContentValues();
-                values.put(ContactsContract.Data.RAW_CONTACT_ID, contactId);
+                values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 
                 values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                 values.put(ContactsContract.CommonDataKinds.Email.DATA, email);
@@ -416,7 +426,7 @@ public class Duplicat extends Activity {
     public void mergeAllFull(final Context ctx, final DuplicatDelegate delegate) {
         int totalDup = 0;
         for (Contact cur : fullDupMap.keySet())
-            totalDup += fullDupMap.get(cur).size() + 1;
+            totalDup += fullDupMap.get(cur).size() - 1;
         final int finalMax = totalDup;
         new Thread(new Runnable() {
             @Override
@@ -429,7 +439,7 @@ public class Duplicat extends Activity {
     public void mergeAllPhone(final Context ctx, final DuplicatDelegate delegate) {
         int totalDup = 0;
         for (String cur : phoneDupMap.keySet())
-            totalDup += phoneDupMap.get(cur).size();
+            totalDup += phoneDupMap.get(cur).size() - 1;
         final int finalMax = totalDup;
         new Thread(new Runnable() {
             @Override
@@ -442,7 +452,7 @@ public class Duplicat extends Activity {
     public void mergeAllName(final Context ctx, final DuplicatDelegate delegate) {
         int totalDup = 0;
         for (String cur : nameDupMap.keySet())
-            totalDup += nameDupMap.get(cur).size();
+            totalDup += nameDupMap.get(cur).size() - 1;
         final int finalMax = totalDup;
         new Thread(new Runnable() {
             @Override
@@ -527,39 +537,47 @@ public class Duplicat extends Activity {
     }
 
     /**
-     * Reads one cursor row per phone number, so a contact with two numbers has its vCard appended
-     * twice. The file is opened in append mode, so repeated runs add to the existing Contacts.vcf.
+     * Reads one cursor row per contact, with or without a phone number. The first vCard of a run
+     * replaces an earlier Contacts.vcf and the others are appended to it.
      */
     public void getVCF( Context context ) {
 
         String vfile = "";
 
-        Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        Cursor phones = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         phones.moveToFirst();
 
         for (int i = 0; i < phones.getCount(); i++) {
-            String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY));
+            String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
             AssetFileDescriptor fd;
             try {
                 fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
                 FileInputStream fis = fd.createInputStream();
-                byte[] b = new byte[(int) fd.getDeclaredLength()];
-                fis.read(b);
-                String vcard = new String(b);
+                // The declared length is usually unknown, so the vCard is read to the end.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] b = new byte[1024];
+                for (int n; (n = fis.read(b)) != -1; )
+                    bytes.write(b, 0, n);
+                String vcard = bytes.toString();
+                fis.close();
+                fd.close();
 
-                // The path is set only after a successful read. With no phone rows, the delegate
+                // The path is set only after a successful read. With no contacts, the delegate
                 // gets an empty string.
+                boolean append = !vfile.equals("");
                 vfile = Environment.getExternalStorageDirectory().toString() + File.separator + "Contacts.vcf";
                 FileOutputStream mFileOutputStream =
-                        new FileOutputStream(vfile, true);
+                        new FileOutputStream(vfile, append);
                 mFileOutputStream.write(vcard.toString().getBytes());
-                phones.moveToNext();
+                mFileOutputStream.close();
                 Log.d("Vcard", vcard);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
+            phones.moveToNext();
         }
+        phones.close();
         final String finalVfile = vfile;
         // The context passed in must implement DuplicatDelegate, or this cast throws.
         final DuplicatDelegate delegate = (DuplicatDelegate)context;

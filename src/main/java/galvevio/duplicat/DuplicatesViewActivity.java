@@ -78,7 +78,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
                 break;
         }
 
-        ListView LV = (ListView) findViewById(R.id.DuplicatesListView);
+        final ListView LV = (ListView) findViewById(R.id.DuplicatesListView);
         // The adapter shows listData in the order the map's keys were iterated.
         // mergeSpecificHandler relies on that order to turn a row position back into a map key.
         LV.setAdapter(new DuplicatesAdapter(this, R.layout.listview_duplicates, listData));
@@ -91,8 +91,9 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
                 view.setOnTouchListener(new OnSwipeTouchListener(DuplicatesViewActivity.this) {
                     public void onSwipeLeft() {
                         super.onSwipeLeft();
-                        // Position comes from the tap, so the swipe acts on that row's group.
-                        mergeSpecificHandler(position);
+                        // The row may since have been reused for another group, so its position
+                        // is read at the swipe.
+                        mergeSpecificHandler(LV.getPositionForView(view));
                     }
                 });
             }
@@ -166,11 +167,13 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
                     Log.e("MergeAll", "Interstitial LOADED!");
                     interstitialAd.show();
                 }
-
+                else {
+                    startMergeAll(); // no ad to wait for
+                    return;
+                }
 
                 Log.e("MergeAll", "TRY Interstitial ad");
-                // The merge starts only from this listener: when a shown ad is closed, or when the
-                // ad fails to load.
+                // With an ad shown, the merge starts from this listener when the ad is closed.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int i) {

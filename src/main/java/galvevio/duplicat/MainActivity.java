@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements DuplicatDelegate 
         // share chooser.
         if (file.exists()) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setType("application/pdf");
+            sendIntent.setType("text/x-vcard");
             sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filepath));
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Contacts backup file");
             startActivity(Intent.createChooser(sendIntent, "Share your contacts"));

@@ -89,9 +89,9 @@ public class JobsTest {
         addContact("Fay");
         AllContactsActivity all = open(click(main(), 1), AllContactsActivity.class);
         assertEquals("All contacts", ((TextView) all.findViewById(R.id.tvAllContactsTitle)).getText().toString());
-        assertEquals(Arrays.asList("Ann Lee: +15550101", "Ann Lee: +15550101", "Bob Stone: +15550202",
-                        "Bob Stone: +15550303", "Carol: +15550404", "Caroline: +15550404", "Dan Wu: dan@example.com",
-                        "+15550505: +15550505", "Fay: No Details"),
+        assertEquals(Arrays.asList("Ann Lee: +1 555 0101", "Ann Lee: +1 555 0101", "Bob Stone: +1 555 0202",
+                        "Bob Stone: +1 555 0303", "Carol: +1 555 0404", "Caroline: +1 555 0404", "Dan Wu: dan@example.com",
+                        "+1 555 0505: +1 555 0505", "Fay: No Details"),
                 rows(all.findViewById(R.id.allContactsListView), R.id.tvTitleAllContacts, R.id.tvDescriptionAllContacts));
     }
 
@@ -106,7 +106,7 @@ public class JobsTest {
     public void job5_uniqueContactsListsOnlyThoseInNoGroup() {
         AllContactsActivity unique = open(click(analyze(), 0), AllContactsActivity.class);
         assertEquals("Unique contacts", ((TextView) unique.findViewById(R.id.tvAllContactsTitle)).getText().toString());
-        assertEquals(Arrays.asList("Dan Wu", "+15550505"),
+        assertEquals(Arrays.asList("Dan Wu", "+1 555 0505"),
                 rows(unique.findViewById(R.id.allContactsListView), R.id.tvTitleAllContacts));
 
         Start.setUpPhone();
@@ -120,9 +120,9 @@ public class JobsTest {
     @Test
     public void job6_duplicateGroupsAreListedByKindAndAnEmptyKindShowsItsDialog() {
         DetailsActivity details = analyze();
-        assertEquals(Arrays.asList("Full duplicate", "Ann Lee: +15550101 x2"), groups(details, 1));
+        assertEquals(Arrays.asList("Full duplicate", "Ann Lee: +1 555 0101 x2"), groups(details, 1));
         assertEquals(Arrays.asList("Name duplicate", "Ann Lee:  x2", "Bob Stone:  x2"), groups(details, 2));
-        assertEquals(Arrays.asList("Phone duplicate", "+15550101:  x2", "+15550404:  x2"), groups(details, 3));
+        assertEquals(Arrays.asList("Phone duplicate", "+1 555 0101:  x2", "+1 555 0404:  x2"), groups(details, 3));
 
         Start.setUpPhone();
         addContact("Eve", "+1 555 0606");
@@ -139,14 +139,15 @@ public class JobsTest {
 
         fillPhone();
         mergeAll(2, "name");
-        assertEquals(Arrays.asList("Ann Lee [+15550101, ann@example.com]", "Bob Stone [+15550202, +15550303, bob@example.com]",
-                "Carol [+15550404]", "Caroline [+15550404, caroline@example.com]", "Dan Wu [dan@example.com]",
-                " [+15550505]"), describe(phoneContacts()));
+        assertEquals(Arrays.asList("Ann Lee [+1 555 0101, ann@example.com]",
+                "Bob Stone [+1 555 0202, +1 555 0303, bob@example.com]", "Carol [+1 555 0404]",
+                "Caroline [+1 555 0404, caroline@example.com]", "Dan Wu [dan@example.com]", " [+1 555 0505]"),
+                describe(phoneContacts()));
 
         fillPhone();
         assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Bob Stone", "Carol OR Caroline", "Dan Wu", ""),
                 mergeAll(3, "phone"));
-        assertTrue(describe(phoneContacts()).contains("Carol OR Caroline [+15550404, caroline@example.com]"));
+        assertTrue(describe(phoneContacts()).contains("Carol OR Caroline [+1 555 0404, caroline@example.com]"));
 
         fillPhone();
         DuplicatesViewActivity view = open(click(analyze(), 2), DuplicatesViewActivity.class);
@@ -164,13 +165,28 @@ public class JobsTest {
         int bob = rows(list, R.id.tvDuplicatesListviewTitle).indexOf("Bob Stone");
         View row = list.getChildAt(bob);
         list.performItemClick(row, bob, bob);
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 50, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 250, 50, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 50, 0));
+        swipeLeft(row);
         assertEquals("Merge Specific contact", dialogText(R.id.tvDialog2btns));
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
         assertEquals(Arrays.asList("Ann Lee", "Ann Lee", "Bob Stone", "Carol", "Caroline", "Dan Wu", ""), names());
+
+        // A tapped row scrolled out of sight is reused for another group; a swipe on it merges that group.
+        Start.setUpPhone();
+        for (char name = 'A'; name <= 'F'; name++) {
+            addContact("Name " + name);
+            addContact("Name " + name);
+        }
+        view = open(click(analyze(), 2), DuplicatesViewActivity.class);
+        list = view.findViewById(R.id.DuplicatesListView);
+        row = list.getChildAt(0);
+        list.performItemClick(row, 0, 0);
+        list.scrollListBy(2 * row.getHeight());
+        String shown = ((TextView) row.findViewById(R.id.tvDuplicatesListviewTitle)).getText().toString();
+        assertTrue(shown, list.indexOfChild(row) >= 0 && !shown.equals(rowText(list, 0, R.id.tvDuplicatesListviewTitle)));
+        swipeLeft(row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
+        assertEquals(11, names().size());
+        assertTrue(names().contains(shown) && names().indexOf(shown) == names().lastIndexOf(shown));
     }
 
     @Test
@@ -183,7 +199,14 @@ public class JobsTest {
         File file = new File(Environment.getExternalStorageDirectory(), "Contacts.vcf");
         String vcf = new String(Files.readAllBytes(file.toPath()));
         assertTrue(vcf, vcf.contains("FN:Caroline") && vcf.contains("TEL:+1 555 0404") && vcf.contains("EMAIL:caroline@example.com"));
-        assertEquals(7, vcf.split("BEGIN:VCARD").length - 1);
+        assertTrue(vcf, vcf.contains("FN:Dan Wu"));
+        assertEquals(8, vcf.split("BEGIN:VCARD").length - 1);
+
+        // A second backup replaces the first.
+        click(main, 2);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(vcf, new String(Files.readAllBytes(file.toPath())));
 
         Start.setUpPhone();
         MainActivity empty = main();
@@ -211,6 +234,13 @@ public class JobsTest {
         assertEquals(Arrays.asList("Ann Lee", "Bob Stone", "Bob Stone", "Carol OR Caroline", "Dan Wu", ""), names());
         clean.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         open(details, MainActivity.class);
+    }
+
+    private static void swipeLeft(View row) {
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 50, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 250, 50, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 50, 0));
     }
 
     private static MainActivity main() {
@@ -247,13 +277,15 @@ public class JobsTest {
     }
 
     /**
-     * Analyzes, opens the duplicates view of a kind, taps Merge all and OK, waits for the "merged!"
-     * dialog, taps its OK and checks that MainActivity starts. Returns the names left in the phone.
+     * Analyzes, opens the duplicates view of a kind, taps Merge all and, once its ad has failed to load, OK,
+     * waits for the "merged!" dialog, taps its OK and checks that MainActivity starts. Returns the names left
+     * in the phone.
      */
     private static List<String> mergeAll(int kind, String name) {
         DuplicatesViewActivity view = open(click(analyze(), kind), DuplicatesViewActivity.class);
         view.findViewById(R.id.MergeAllButton).performClick();
         assertEquals("Merge all will start now", dialogText(R.id.tvDialog2btns));
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.okbtn).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvDialog) != null);
         assertEquals("All " + name + " duplicate contacts merged!", dialogText(R.id.tvDialog));

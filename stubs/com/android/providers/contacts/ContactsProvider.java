@@ -1,7 +1,8 @@
 // Stand-in for the phone's contacts provider (authority com.android.contacts), a device part that is not
 // rebuilt here. The start and the tests register it with Robolectric. It keeps the contacts in memory and
 // answers only what the app and the start call: inserts of raw contacts and of name, phone and e-mail rows,
-// queries of the data and phone rows, the deletion of a contact and a contact's vCard.
+// queries of the contacts, of the data rows and of a contact's raw contacts, the deletion of a
+// contact and a contact's vCard.
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
@@ -18,7 +19,6 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.telephony.PhoneNumberUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,9 +26,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -36,13 +36,12 @@ import ezvcard.VCardVersion;
 
 public class ContactsProvider extends ContentProvider {
 
-    private static final String[] COLUMNS = {Data._ID, Data.CONTACT_ID, Data.RAW_CONTACT_ID, Data.LOOKUP_KEY,
-            Data.DISPLAY_NAME, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA4};
-
-    // A raw contact's id is also its contact's id and its lookup key.
-    private final Set<Long> contacts = new LinkedHashSet<>();
+    // Raw contact id to contact id. Each raw contact is a contact of its own, whose ids are counted apart
+    // from the raw contacts' as on a phone; a contact's id is also its lookup key.
+    private final Map<Long, Long> contacts = new LinkedHashMap<>();
     private final List<ContentValues> rows = new ArrayList<>();
     private long nextId = 1;
+    private long nextContactId = 1;
 
     @Override
     public boolean onCreate() {
@@ -53,17 +52,17 @@ public class ContactsProvider extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         long id = nextId++;
         if (uri.equals(RawContacts.CONTENT_URI)) {
-            contacts.add(id);
+            contacts.put(id, nextContactId++);
             return ContentUris.withAppendedId(RawContacts.CONTENT_URI, id);
         }
         if (!uri.equals(Data.CONTENT_URI)) {
             throw new UnsupportedOperationException(uri.toString());
         }
+        if (!contacts.containsKey(values.getAsLong(Data.RAW_CONTACT_ID))) {
+            throw new IllegalArgumentException("no raw contact " + values.get(Data.RAW_CONTACT_ID));
+        }
         ContentValues row = new ContentValues(values);
         row.put(Data._ID, id);
-        if (Phone.CONTENT_ITEM_TYPE.equals(row.getAsString(Data.MIMETYPE))) {
-            row.put(Phone.NORMALIZED_NUMBER, PhoneNumberUtils.normalizeNumber(row.getAsString(Phone.NUMBER)));
-        }
         rows.add(row);
         return ContentUris.withAppendedId(Data.CONTENT_URI, id);
     }
@@ -71,30 +70,38 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                                      String sortOrder) {
-        String mimeType;
-        if (uri.equals(Phone.CONTENT_URI)) {
-            mimeType = Phone.CONTENT_ITEM_TYPE;
-        } else if (uri.equals(Data.CONTENT_URI)) {
-            mimeType = null;
-        } else {
+        if (uri.equals(RawContacts.CONTENT_URI)) {
+            // The one selection made of raw contacts: RawContacts.CONTACT_ID = selectionArgs[0].
+            MatrixCursor cursor = new MatrixCursor(new String[]{RawContacts._ID});
+            Long rawContactId = rawContactId(Long.parseLong(selectionArgs[0]));
+            if (rawContactId != null) {
+                cursor.addRow(new Object[]{rawContactId});
+            }
+            return cursor;
+        }
+        if (uri.equals(Contacts.CONTENT_URI)) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{Contacts._ID, Contacts.LOOKUP_KEY});
+            for (long contactId : contacts.values()) {
+                cursor.addRow(new Object[]{contactId, contactId});
+            }
+            return cursor;
+        }
+        if (!uri.equals(Data.CONTENT_URI)) {
             throw new UnsupportedOperationException(uri.toString());
         }
-        String[] columns = projection == null ? COLUMNS : projection;
+        String[] columns = projection;
         MatrixCursor cursor = new MatrixCursor(columns);
         for (ContentValues row : rows) {
-            if (mimeType != null && !mimeType.equals(row.getAsString(Data.MIMETYPE))) {
-                continue;
-            }
-            long contactId = row.getAsLong(Data.RAW_CONTACT_ID);
+            long rawContactId = row.getAsLong(Data.RAW_CONTACT_ID);
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 switch (columns[i]) {
                     case Data.CONTACT_ID:
                     case Data.LOOKUP_KEY:
-                        values[i] = contactId;
+                        values[i] = contacts.get(rawContactId);
                         break;
                     case Data.DISPLAY_NAME:
-                        values[i] = displayName(contactId);
+                        values[i] = displayName(rawContactId);
                         break;
                     default:
                         values[i] = row.get(columns[i]);
@@ -110,27 +117,29 @@ public class ContactsProvider extends ContentProvider {
         if (!Contacts.CONTENT_URI.equals(ContentUris.removeId(uri))) {
             throw new UnsupportedOperationException(uri.toString());
         }
-        long contactId = ContentUris.parseId(uri);
-        if (!contacts.remove(contactId)) {
+        Long rawContactId = rawContactId(ContentUris.parseId(uri));
+        if (rawContactId == null) {
             return 0;
         }
-        rows.removeIf(row -> row.getAsLong(Data.RAW_CONTACT_ID) == contactId);
+        contacts.remove(rawContactId);
+        rows.removeIf(row -> row.getAsLong(Data.RAW_CONTACT_ID).equals(rawContactId));
         return 1;
     }
 
     /**
-     * Contacts.CONTENT_VCARD_URI/lookup key gives that contact's vCard, with its length declared.
+     * Contacts.CONTENT_VCARD_URI/lookup key gives that contact's vCard. Its length is not declared, as a
+     * phone's provider, which streams it, does not declare it.
      */
     @Override
     public synchronized AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-        long contactId = Long.parseLong(uri.getLastPathSegment());
-        if (!contacts.contains(contactId)) {
+        Long rawContactId = rawContactId(Long.parseLong(uri.getLastPathSegment()));
+        if (rawContactId == null) {
             throw new FileNotFoundException(uri.toString());
         }
         VCard vcard = new VCard();
-        vcard.setFormattedName(displayName(contactId));
+        vcard.setFormattedName(displayName(rawContactId));
         for (ContentValues row : rows) {
-            if (row.getAsLong(Data.RAW_CONTACT_ID) != contactId) {
+            if (!row.getAsLong(Data.RAW_CONTACT_ID).equals(rawContactId)) {
                 continue;
             }
             if (Phone.CONTENT_ITEM_TYPE.equals(row.getAsString(Data.MIMETYPE))) {
@@ -147,7 +156,7 @@ public class ContactsProvider extends ContentProvider {
                 out.write(bytes);
             }
             return new AssetFileDescriptor(
-                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, bytes.length);
+                    ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }
@@ -164,12 +173,24 @@ public class ContactsProvider extends ContentProvider {
     }
 
     /**
-     * The display name of the contact's latest name row, or null when it has none.
+     * The raw contact of the contact, or null when there is no such contact.
      */
-    private String displayName(long contactId) {
+    private Long rawContactId(long contactId) {
+        for (Map.Entry<Long, Long> contact : contacts.entrySet()) {
+            if (contact.getValue() == contactId) {
+                return contact.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The display name of the raw contact's latest name row, or null when it has none.
+     */
+    private String displayName(long rawContactId) {
         String name = null;
         for (ContentValues row : rows) {
-            if (row.getAsLong(Data.RAW_CONTACT_ID) == contactId
+            if (row.getAsLong(Data.RAW_CONTACT_ID) == rawContactId
                     && StructuredName.CONTENT_ITEM_TYPE.equals(row.getAsString(Data.MIMETYPE))) {
                 name = row.getAsString(StructuredName.DISPLAY_NAME);
             }

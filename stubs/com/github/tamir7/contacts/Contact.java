@@ -10,6 +10,7 @@ public final class Contact {
     public enum Field {
         ContactId,
         DisplayName,
+        PhoneNumber,
         PhoneNormalizedNumber,
         Email
     }

@@ -25,7 +25,8 @@ public final class Query {
     }
 
     /**
-     * With no field included, find() fills them all.
+     * With no field included, find() fills them all. A phone's number is filled by Field.PhoneNumber;
+     * with only Field.PhoneNormalizedNumber, the phones are listed but their numbers stay null.
      */
     public Query include(Contact.Field... fields) {
         include.addAll(Arrays.asList(fields));
@@ -35,7 +36,7 @@ public final class Query {
     public List<Contact> find() {
         Set<Contact.Field> fields = include.isEmpty() ? EnumSet.allOf(Contact.Field.class) : include;
         String[] projection = {Data.CONTACT_ID, Data.DISPLAY_NAME, Data.MIMETYPE,
-                CommonDataKinds.Email.ADDRESS, CommonDataKinds.Phone.NORMALIZED_NUMBER};
+                CommonDataKinds.Email.ADDRESS, CommonDataKinds.Phone.NUMBER};
         Map<Long, Contact> contacts = new LinkedHashMap<>();
         try (Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI, projection, null, null, null)) {
             while (cursor.moveToNext()) {
@@ -48,8 +49,9 @@ public final class Query {
                 }
                 String mimeType = cursor.getString(2);
                 if (CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)
-                        && fields.contains(Contact.Field.PhoneNormalizedNumber)) {
-                    contact.getPhoneNumbers().add(new PhoneNumber(cursor.getString(4)));
+                        && (fields.contains(Contact.Field.PhoneNumber) || fields.contains(Contact.Field.PhoneNormalizedNumber))) {
+                    contact.getPhoneNumbers().add(new PhoneNumber(
+                            fields.contains(Contact.Field.PhoneNumber) ? cursor.getString(4) : null));
                 } else if (CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimeType)
                         && fields.contains(Contact.Field.Email)) {
                     contact.getEmails().add(new Email(cursor.getString(3)));

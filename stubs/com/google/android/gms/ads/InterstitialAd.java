@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt here): an interstitial that never fills. Each
-// load ends in onAdFailedToLoad(ERROR_CODE_NO_FILL), posted to the main thread; a load requested before
-// any listener is set fails when the first listener is set.
+// load ends in onAdFailedToLoad(ERROR_CODE_NO_FILL), posted to the main thread, for the listener set by then.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,7 +10,6 @@ public final class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener listener;
-    private boolean failedLoad;
 
     public InterstitialAd(Context context) {
     }
@@ -20,8 +18,14 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        failedLoad = true;
-        handler.post(this::reportFailure);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+            }
+        });
     }
 
     public boolean isLoaded() {
@@ -33,13 +37,5 @@ public final class InterstitialAd {
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
-        handler.post(this::reportFailure);
-    }
-
-    private void reportFailure() {
-        if (failedLoad && listener != null) {
-            failedLoad = false;
-            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-        }
     }
 }
