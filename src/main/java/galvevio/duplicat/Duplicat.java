@@ -560,8 +560,7 @@ public class Duplicat extends Activity {
                 for (int n; (n = fis.read(b)) != -1; )
                     bytes.write(b, 0, n);
                 String vcard = bytes.toString();
-                fis.close();
-                fd.close();
+                fis.close(); // closes fd too
 
                 // The path is set only after a successful read. With no contacts, the delegate
                 // gets an empty string.

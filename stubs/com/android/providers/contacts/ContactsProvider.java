@@ -89,22 +89,20 @@ public class ContactsProvider extends ContentProvider {
         if (!uri.equals(Data.CONTENT_URI)) {
             throw new UnsupportedOperationException(uri.toString());
         }
-        String[] columns = projection;
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(projection);
         for (ContentValues row : rows) {
             long rawContactId = row.getAsLong(Data.RAW_CONTACT_ID);
-            Object[] values = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                switch (columns[i]) {
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                switch (projection[i]) {
                     case Data.CONTACT_ID:
-                    case Data.LOOKUP_KEY:
                         values[i] = contacts.get(rawContactId);
                         break;
                     case Data.DISPLAY_NAME:
                         values[i] = displayName(rawContactId);
                         break;
                     default:
-                        values[i] = row.get(columns[i]);
+                        values[i] = row.get(projection[i]);
                 }
             }
             cursor.addRow(values);
