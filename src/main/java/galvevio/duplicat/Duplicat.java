@@ -568,7 +568,7 @@ public class Duplicat extends Activity {
                 vfile = Environment.getExternalStorageDirectory().toString() + File.separator + "Contacts.vcf";
                 FileOutputStream mFileOutputStream =
                         new FileOutputStream(vfile, append);
-                mFileOutputStream.write(vcard.toString().getBytes());
+                mFileOutputStream.write(vcard.getBytes());
                 mFileOutputStream.close();
                 Log.d("Vcard", vcard);
             } catch (Exception e1) {

@@ -42,9 +42,9 @@ public class DuplicatesAdapter extends ArrayAdapter<AllContactsDataItem> {
             row = inflater.inflate(layoutResourceId, null);
 
             holder = new DataHolder();
-            holder.tvTitle = (TextView) row.findViewById(R.id.tvDuplicatesListviewTitle);
-            holder.tvDescription = (TextView) row.findViewById(R.id.tvDuplicatesListviewDescription);
-            holder.tvAmount = (TextView) row.findViewById(R.id.tvDuplicatesListviewAmount);
+            holder.tvTitle = row.findViewById(R.id.tvDuplicatesListviewTitle);
+            holder.tvDescription = row.findViewById(R.id.tvDuplicatesListviewDescription);
+            holder.tvAmount = row.findViewById(R.id.tvDuplicatesListviewAmount);
 
             row.setTag(holder);
         } else {

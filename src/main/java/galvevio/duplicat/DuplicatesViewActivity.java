@@ -47,7 +47,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
         duplicat.fetchContact(this);
         listData = new ArrayList<>();
 
-        Button MergeAllButton = (Button) findViewById(R.id.MergeAllButton);
+        Button MergeAllButton = findViewById(R.id.MergeAllButton);
         MergeAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
         // the title keeps its layout text.
         selected = getIntent().getIntExtra("selected",-1);
 
-        TextView tvDuplicatesLayoutTitle = (TextView) findViewById(R.id.tvDuplicatesLayoutTitle);
+        TextView tvDuplicatesLayoutTitle = findViewById(R.id.tvDuplicatesLayoutTitle);
         // 1 = Full
         // 2 = Name
         // 3 = Phone
@@ -78,7 +78,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
                 break;
         }
 
-        final ListView LV = (ListView) findViewById(R.id.DuplicatesListView);
+        final ListView LV = findViewById(R.id.DuplicatesListView);
         // The adapter shows listData in the order the map's keys were iterated.
         // mergeSpecificHandler relies on that order to turn a row position back into a map key.
         LV.setAdapter(new DuplicatesAdapter(this, R.layout.listview_duplicates, listData));
@@ -150,9 +150,9 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
         interstitialAd.loadAd(adRequest);
 
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_2btns, null);
-        TextView tvDiialog2btns = (TextView) dialogView.findViewById(R.id.tvDialog2btns);
-        final Button okbtn = (Button) dialogView.findViewById(R.id.okbtn);
-        Button cancelbtn = (Button) dialogView.findViewById(R.id.cancelbtn);
+        TextView tvDiialog2btns = dialogView.findViewById(R.id.tvDialog2btns);
+        final Button okbtn = dialogView.findViewById(R.id.okbtn);
+        Button cancelbtn = dialogView.findViewById(R.id.cancelbtn);
         tvDiialog2btns.setText("Merge all will start now");
         final MaterialDialog mDialog = new MaterialDialog.Builder(this)
                 .customView(dialogView, false)
@@ -219,7 +219,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
         // call before this point would find it null.
         dialogView = mDialog.getView();
 
-        animatedCircleLoadingView = (AnimatedCircleLoadingView) dialogView.findViewById(R.id.merge_circle_loading_view);
+        animatedCircleLoadingView = dialogView.findViewById(R.id.merge_circle_loading_view);
         animatedCircleLoadingView.startDeterminate();
 
         switch (selected) {
@@ -243,9 +243,9 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
     private void mergeSpecificHandler(final int position) {
 
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_2btns, null);
-        TextView tvDiialog2btns = (TextView) dialogView.findViewById(R.id.tvDialog2btns);
-        final Button okbtn = (Button) dialogView.findViewById(R.id.okbtn);
-        Button cancelbtn = (Button) dialogView.findViewById(R.id.cancelbtn);
+        TextView tvDiialog2btns = dialogView.findViewById(R.id.tvDialog2btns);
+        final Button okbtn = dialogView.findViewById(R.id.okbtn);
+        Button cancelbtn = dialogView.findViewById(R.id.cancelbtn);
         tvDiialog2btns.setText("Merge Specific contact");
         final MaterialDialog mDialog = new MaterialDialog.Builder(this)
                 .customView(dialogView, false)
@@ -303,8 +303,8 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
         }
 
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog, null);
-        TextView tvDialog = (TextView) dialogView.findViewById(R.id.tvDialog);
-        Button okbutton = (Button) dialogView.findViewById(R.id.okbutton);
+        TextView tvDialog = dialogView.findViewById(R.id.tvDialog);
+        Button okbutton = dialogView.findViewById(R.id.okbutton);
         tvDialog.setText("All " + typeOfMerge + " duplicate contacts merged!");
         final MaterialDialog mDialog = new MaterialDialog.Builder(this)
                 .customView(dialogView, false)

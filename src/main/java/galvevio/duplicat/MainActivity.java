@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements DuplicatDelegate 
 
         MobileAds.initialize(this,"ca-app-pub-0000000000000000~0000000000"); // Initialize ADS
 
-        bannerView = (AdView) findViewById(R.id.bannerView);
+        bannerView = findViewById(R.id.bannerView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements DuplicatDelegate 
         lstData.add(new MainDataItem(R.drawable.contacts_icon,"Contacts","all " + duplicate.getContactsCount() + " contacts"));
         lstData.add(new MainDataItem(R.drawable.backup_icon,"Backup","coming soon"));
 
-        ListView LV = (ListView) findViewById(R.id.mainListView);
+        ListView LV = findViewById(R.id.mainListView);
         LV.setAdapter(new MainAdapter(this, R.layout.listview_main, lstData));
         LV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements DuplicatDelegate 
                         break;
                     case 2 : // Backup
                         // Keep rotating the backup icon until the animation is cancelled when the backup is built
-                        backupImageView = (ImageView) view.findViewById(R.id.ivIcon);
+                        backupImageView = view.findViewById(R.id.ivIcon);
                         Log.i("Backup","Start rotate");
                         Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
                             // Each animation end starts another 360 degree turn until a cancel
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements DuplicatDelegate 
 
         if (error) {
             View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog, null);
-            TextView tvDiialog = (TextView) dialogView.findViewById(R.id.tvDialog);
-            Button okbtn = (Button) dialogView.findViewById(R.id.okbutton);
+            TextView tvDiialog = dialogView.findViewById(R.id.tvDialog);
+            Button okbtn = dialogView.findViewById(R.id.okbutton);
             tvDiialog.setText("Something went wrong in exporting the backup file");
             final MaterialDialog mDialog = new MaterialDialog.Builder(this)
                     .customView(dialogView, false)

@@ -41,9 +41,9 @@ public class MainAdapter extends ArrayAdapter<MainDataItem>{
 
             dataHolder = new DataHolder();
 
-            dataHolder.ivIcon = (ImageView) row.findViewById(R.id.ivIcon);
-            dataHolder.tvTitle = (TextView) row.findViewById(R.id.titleTextView);
-            dataHolder.tvDescription = (TextView) row.findViewById(R.id.descriptionTextView);
+            dataHolder.ivIcon = row.findViewById(R.id.ivIcon);
+            dataHolder.tvTitle = row.findViewById(R.id.titleTextView);
+            dataHolder.tvDescription = row.findViewById(R.id.descriptionTextView);
 
             // Stored on the row so a recycled row skips the findViewById lookups.
             row.setTag(dataHolder);
