@@ -74,27 +74,27 @@ public class AllContactsActivity extends AppCompatActivity {
 
         for (Contact c : list) {
             String title = "";
-            String amount;
+            String description;
 
             if (!c.getDisplayName().isEmpty()) {
                 title = c.getDisplayName();
             }
 
             if (c.getPhoneNumbers().size() != 0) {
-                amount = ( c.getPhoneNumbers().get(0).getNumber());
+                description = ( c.getPhoneNumbers().get(0).getNumber());
             } else if (c.getEmails().size() != 0) {
-                amount = ( c.getEmails().get(0).getAddress());
+                description = ( c.getEmails().get(0).getAddress());
             } else {
-                amount = "No Details";
+                description = "No Details";
             }
 
             // An unnamed contact takes its detail as its title; one with no details shows "No
             // Details" twice.
             if (title.equals("")) {
-                title = amount;
+                title = description;
             }
 
-            dataItem = new AllContactsDataItem(title, amount);
+            dataItem = new AllContactsDataItem(title, description);
             listData.add(dataItem);
         }
     }

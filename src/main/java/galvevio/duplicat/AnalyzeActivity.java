@@ -48,7 +48,7 @@ public class AnalyzeActivity extends AppCompatActivity implements DuplicatDelega
     }
 
     @Override
-    public void finishedMerge(String size) {
+    public void finishedMerge(String dupType) {
     }
 
     @Override

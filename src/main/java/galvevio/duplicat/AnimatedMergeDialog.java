@@ -66,13 +66,13 @@ public class AnimatedMergeDialog extends Dialog implements DuplicatDelegate {
     }
 
     @Override
-    public void finishedMerge(String newSize) {
+    public void finishedMerge(String dupType) {
         // The alert is built on the activity, not on this dialog.
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(ctx);
         // Once merge finished, convey finish to user and continue to main activity
         Log.e("finishedMergeAll", "FINISHED!");
         mBuilder.setTitle("Clean")
-                .setMessage("All " + newSize + " duplicate contacts merged!")
+                .setMessage("All " + dupType + " duplicate contacts merged!")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -95,6 +95,6 @@ public class AnimatedMergeDialog extends Dialog implements DuplicatDelegate {
     }
 
     @Override
-    public void finishedBackupBuild(String csvPath){
+    public void finishedBackupBuild(String filePath){
     }
 }

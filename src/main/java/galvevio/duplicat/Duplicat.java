@@ -132,9 +132,9 @@ public class Duplicat extends Activity {
         }
         // Iterating a copy of the keys lets entries be removed during the loop. Groups of one are
         // not duplicates.
-        for (String i : new HashSet<>(phoneDupMap.keySet()))
-            if (phoneDupMap.get(i).size() < 2)
-                phoneDupMap.remove(i);
+        for (String key : new HashSet<>(phoneDupMap.keySet()))
+            if (phoneDupMap.get(key).size() < 2)
+                phoneDupMap.remove(key);
 
         for (int i = 0; i < conSize; i++) {
             String name = allDup.get(i).getDisplayName();
@@ -154,9 +154,9 @@ public class Duplicat extends Activity {
                 }
             });
         }
-        for (String i : new HashSet<>(nameDupMap.keySet()))
-            if (nameDupMap.get(i).size() < 2)
-                nameDupMap.remove(i);
+        for (String key : new HashSet<>(nameDupMap.keySet()))
+            if (nameDupMap.get(key).size() < 2)
+                nameDupMap.remove(key);
 
         // Linear search over the existing group keys, quadratic in the number of contacts. The
         // first contact of each group is both its key and its first member.
@@ -184,9 +184,9 @@ public class Duplicat extends Activity {
             });
 
         }
-        for (Contact i : new HashSet<Contact>(fullDupMap.keySet()))
-            if (fullDupMap.get(i).size() < 2)
-                fullDupMap.remove(i);
+        for (Contact key : new HashSet<Contact>(fullDupMap.keySet()))
+            if (fullDupMap.get(key).size() < 2)
+                fullDupMap.remove(key);
 
         // A contact is unique only if it is in none of the three kept groups.
         for (int i = 0; i < allDup.size(); i++) {
@@ -544,11 +544,11 @@ public class Duplicat extends Activity {
 
         String vfile = "";
 
-        Cursor phones = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-        phones.moveToFirst();
+        Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        cursor.moveToFirst();
 
-        for (int i = 0; i < phones.getCount(); i++) {
-            String lookupKey = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+        for (int i = 0; i < cursor.getCount(); i++) {
+            String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
             AssetFileDescriptor fd;
             try {
@@ -574,9 +574,9 @@ public class Duplicat extends Activity {
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
-            phones.moveToNext();
+            cursor.moveToNext();
         }
-        phones.close();
+        cursor.close();
         final String finalVfile = vfile;
         // The context passed in must implement DuplicatDelegate, or this cast throws.
         final DuplicatDelegate delegate = (DuplicatDelegate)context;

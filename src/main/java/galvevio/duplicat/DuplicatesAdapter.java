@@ -53,10 +53,10 @@ public class DuplicatesAdapter extends ArrayAdapter<AllContactsDataItem> {
 
         // Every row sets all three fields, so a reused row shows nothing from its earlier
         // position.
-        AllContactsDataItem items = data.get(position);
-        holder.tvTitle.setText(items.title);
-        holder.tvDescription.setText(items.description);
-        holder.tvAmount.setText(items.amount);
+        AllContactsDataItem item = data.get(position);
+        holder.tvTitle.setText(item.title);
+        holder.tvDescription.setText(item.description);
+        holder.tvAmount.setText(item.amount);
 
         return row;
     }

@@ -150,10 +150,10 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
         interstitialAd.loadAd(adRequest);
 
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_2btns, null);
-        TextView tvDiialog2btns = dialogView.findViewById(R.id.tvDialog2btns);
+        TextView tvDialog2btns = dialogView.findViewById(R.id.tvDialog2btns);
         final Button okbtn = dialogView.findViewById(R.id.okbtn);
         Button cancelbtn = dialogView.findViewById(R.id.cancelbtn);
-        tvDiialog2btns.setText("Merge all will start now");
+        tvDialog2btns.setText("Merge all will start now");
         final MaterialDialog mDialog = new MaterialDialog.Builder(this)
                 .customView(dialogView, false)
                 .show();
@@ -243,10 +243,10 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
     private void mergeSpecificHandler(final int position) {
 
         View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_2btns, null);
-        TextView tvDiialog2btns = dialogView.findViewById(R.id.tvDialog2btns);
+        TextView tvDialog2btns = dialogView.findViewById(R.id.tvDialog2btns);
         final Button okbtn = dialogView.findViewById(R.id.okbtn);
         Button cancelbtn = dialogView.findViewById(R.id.cancelbtn);
-        tvDiialog2btns.setText("Merge Specific contact");
+        tvDialog2btns.setText("Merge Specific contact");
         final MaterialDialog mDialog = new MaterialDialog.Builder(this)
                 .customView(dialogView, false)
                 .show();

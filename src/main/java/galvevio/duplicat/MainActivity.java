@@ -182,9 +182,9 @@ public class MainActivity extends AppCompatActivity implements DuplicatDelegate 
 
         if (error) {
             View dialogView = getLayoutInflater().inflate(R.layout.custom_dialog, null);
-            TextView tvDiialog = dialogView.findViewById(R.id.tvDialog);
+            TextView tvDialog = dialogView.findViewById(R.id.tvDialog);
             Button okbtn = dialogView.findViewById(R.id.okbutton);
-            tvDiialog.setText("Something went wrong in exporting the backup file");
+            tvDialog.setText("Something went wrong in exporting the backup file");
             final MaterialDialog mDialog = new MaterialDialog.Builder(this)
                     .customView(dialogView, false)
                     .show();

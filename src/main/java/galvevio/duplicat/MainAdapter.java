@@ -19,12 +19,12 @@ import java.util.List;
 public class MainAdapter extends ArrayAdapter<MainDataItem>{
 
     Context context;
-    int layoutResourseId;
+    int layoutResourceId;
     List<MainDataItem> data = null;
 
-    public MainAdapter(Context context, int layoutResourseId, List<MainDataItem> data) {
-        super(context,layoutResourseId,data);
-        this.layoutResourseId = layoutResourseId;
+    public MainAdapter(Context context, int layoutResourceId, List<MainDataItem> data) {
+        super(context,layoutResourceId,data);
+        this.layoutResourceId = layoutResourceId;
         this.context = context;
         this.data = data;
     }
@@ -37,7 +37,7 @@ public class MainAdapter extends ArrayAdapter<MainDataItem>{
         if (row == null) {
             // The context passed in must be an Activity for this cast.
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
-            row = inflater.inflate(layoutResourseId,null);
+            row = inflater.inflate(layoutResourceId,null);
 
             dataHolder = new DataHolder();
 
