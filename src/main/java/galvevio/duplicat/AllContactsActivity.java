@@ -70,8 +70,6 @@ public class AllContactsActivity extends AppCompatActivity {
 
     // Builds list rows: name (or first detail if unnamed) and first phone number or e-mail
     private void arrayHandler(List<Contact> list) {
-        AllContactsDataItem dataItem;
-
         for (Contact c : list) {
             String title = "";
             String description;
@@ -81,9 +79,9 @@ public class AllContactsActivity extends AppCompatActivity {
             }
 
             if (c.getPhoneNumbers().size() != 0) {
-                description = ( c.getPhoneNumbers().get(0).getNumber());
+                description = c.getPhoneNumbers().get(0).getNumber();
             } else if (c.getEmails().size() != 0) {
-                description = ( c.getEmails().get(0).getAddress());
+                description = c.getEmails().get(0).getAddress();
             } else {
                 description = "No Details";
             }
@@ -94,8 +92,7 @@ public class AllContactsActivity extends AppCompatActivity {
                 title = description;
             }
 
-            dataItem = new AllContactsDataItem(title, description);
-            listData.add(dataItem);
+            listData.add(new AllContactsDataItem(title, description));
         }
     }
 

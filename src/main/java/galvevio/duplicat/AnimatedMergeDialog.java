@@ -15,7 +15,6 @@ import com.github.jlmd.animatedcircleloadingview.AnimatedCircleLoadingView;
 public class AnimatedMergeDialog extends Dialog implements DuplicatDelegate {
     private AnimatedCircleLoadingView animatedCircleLoadingView;
     private Activity ctx;
-    private Dialog d;
     private Duplicat duplicat;
     private int selected;
 

@@ -206,9 +206,7 @@ public class Duplicat extends Activity {
 
             fullDup = fullDupMap.containsKey(allDup.get(i));
 
-            if (phoneDup || nameDup || fullDup) {
-
-            } else {
+            if (!phoneDup && !nameDup && !fullDup) {
                 uniqueContacts.add(allDup.get(i));
             }
 
@@ -374,7 +372,7 @@ public class Duplicat extends Activity {
 
             long contactId = id;
 
-            ContentValues values = new ContentValues();
+            ContentValues values;
             Log.i("contact id", "" + contactId);
 
             // Data rows belong to a raw contact, whose id is not the contact's id.

@@ -106,8 +106,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
      */
     private void nonDescriptionHandler(Map<String, List<Contact>> map) {
         for (String key : map.keySet()) {
-            String tmp = "x" + String.valueOf(map.get(key).size());
-            listData.add(new AllContactsDataItem(key, "", tmp));
+            listData.add(new AllContactsDataItem(key, "", "x" + map.get(key).size()));
         }
     }
 
@@ -135,7 +134,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
             if (title.equals(""))
                 title = description;
 
-            listData.add(new AllContactsDataItem(title, description, "x" + String.valueOf(map.get(contact).size())));
+            listData.add(new AllContactsDataItem(title, description, "x" + map.get(contact).size()));
         }
 
     }
@@ -267,8 +266,7 @@ public class DuplicatesViewActivity extends AppCompatActivity implements Duplica
                         // Copying keySet rebuilds the same order listData was built in, which
                         // holds only while the map is unchanged since then.
                         list = new ArrayList<Contact>(duplicat.getFullDupMap().keySet());
-                        List<Contact> tmp = duplicat.getFullDupMap().get(list.get(position));
-                        duplicat.deleteSpecificFullDup(DuplicatesViewActivity.this,tmp);
+                        duplicat.deleteSpecificFullDup(DuplicatesViewActivity.this, duplicat.getFullDupMap().get(list.get(position)));
 
                         break;
                     case 2:
