@@ -44,11 +44,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * One test a job of shared/JOBS.md, numbered as there, each driven from the launcher through the app's
- * own screens, with the stand-in contacts provider filled as the example contacts file fills it.
+ * What a user does with the app, each driven from the launcher through its own screens, with the stand-in
+ * contacts provider filled as the example contacts file fills it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class DuplicatScreensTest {
 
     @Before
     public void fillPhone() {
@@ -64,7 +64,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1_launchOpensMainWhenAllowedAndStaysWhenDenied() {
+    public void launchOpensMainWhenAllowedAndStaysWhenDenied() {
         Activity splash = launch(false);
         assertEquals("Permission DENIED", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -76,7 +76,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_mainScreenShowsItsRowsAndTheContactsCount() {
+    public void mainScreenShowsItsRowsAndTheContactsCount() {
         MainActivity main = open(launch(true), MainActivity.class);
         ListView list = main.findViewById(R.id.mainListView);
         assertEquals(Arrays.asList("Analyze: find duplicates", "Contacts: all 8 contacts", "Backup: coming soon"),
@@ -85,7 +85,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3_contactsListsEveryContactWithItsFirstDetail() {
+    public void contactsListsEveryContactWithItsFirstDetail() {
         addContact("Fay");
         AllContactsActivity all = open(click(main(), 1), AllContactsActivity.class);
         assertEquals("All contacts", ((TextView) all.findViewById(R.id.tvAllContactsTitle)).getText().toString());
@@ -96,14 +96,14 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_analyzeOpensDetailsWithTheCounts() {
+    public void analyzeOpensDetailsWithTheCounts() {
         assertEquals(Arrays.asList("Unique contacts: there are 2 contacts", "Full duplicate: there are 2 contacts",
                         "Name duplicate: there are 4 contacts", "Phone duplicate: there are 4 contacts"),
                 rows(analyze().findViewById(R.id.detailsListView), R.id.titleTextView, R.id.descriptionTextView));
     }
 
     @Test
-    public void job5_uniqueContactsListsOnlyThoseInNoGroup() {
+    public void uniqueContactsListsOnlyThoseInNoGroup() {
         AllContactsActivity unique = open(click(analyze(), 0), AllContactsActivity.class);
         assertEquals("Unique contacts", ((TextView) unique.findViewById(R.id.tvAllContactsTitle)).getText().toString());
         assertEquals(Arrays.asList("Dan Wu", "+1 555 0505"),
@@ -118,7 +118,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6_duplicateGroupsAreListedByKindAndAnEmptyKindShowsItsDialog() {
+    public void duplicateGroupsAreListedByKindAndAnEmptyKindShowsItsDialog() {
         DetailsActivity details = analyze();
         assertEquals(Arrays.asList("Full duplicate", "Ann Lee: +1 555 0101 x2"), groups(details, 1));
         assertEquals(Arrays.asList("Name duplicate", "Ann Lee:  x2", "Bob Stone:  x2"), groups(details, 2));
@@ -132,7 +132,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_mergeAllChangesThePhonesContactsByKind() {
+    public void mergeAllChangesThePhonesContactsByKind() {
         List<String> all = names();
         all.remove("Ann Lee");
         assertEquals(all, mergeAll(1, "full"));
@@ -159,7 +159,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8_swipingARowLeftMergesOnlyItsGroup() {
+    public void swipingARowLeftMergesOnlyItsGroup() {
         DuplicatesViewActivity view = open(click(analyze(), 2), DuplicatesViewActivity.class);
         ListView list = view.findViewById(R.id.DuplicatesListView);
         int bob = rows(list, R.id.tvDuplicatesListviewTitle).indexOf("Bob Stone");
@@ -190,7 +190,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_backupWritesTheVcardsAndOffersThem() throws Exception {
+    public void backupWritesTheVcardsAndOffersThem() throws Exception {
         MainActivity main = main();
         click(main, 2);
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -217,14 +217,14 @@ public class JobsTest {
     }
 
     @Test
-    public void job10_backOnDetailsOpensMain() {
+    public void backOnDetailsOpensMain() {
         DetailsActivity details = analyze();
         details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         open(details, MainActivity.class);
     }
 
     @Test
-    public void job11_animatedMergeDialogMergesItsKindAndEndsInClean() {
+    public void animatedMergeDialogMergesItsKindAndEndsInClean() {
         DetailsActivity details = analyze();
         new AnimatedMergeDialog(details, 3).show();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
