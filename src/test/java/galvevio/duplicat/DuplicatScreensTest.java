@@ -9,6 +9,7 @@ import static galvevio.duplicat.Start.phoneContacts;
 import static galvevio.duplicat.Start.rowText;
 import static galvevio.duplicat.Start.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +69,7 @@ public class DuplicatScreensTest {
         Activity splash = launch(false);
         assertEquals("Permission DENIED", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        assertTrue(!splash.isFinishing());
+        assertFalse(splash.isFinishing());
 
         splash = launch(true);
         assertTrue(open(splash, MainActivity.class).getIntent().getBooleanExtra("fromSplash", false));
@@ -155,7 +156,7 @@ public class DuplicatScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelbtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, names().size());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
